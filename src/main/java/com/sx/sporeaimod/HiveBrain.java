@@ -136,7 +136,7 @@ public final class HiveBrain {
                 z
         );
 
-        BlockPos candidate = new BlockPos(x, topY + 1, z);
+        BlockPos candidate = new BlockPos(x, topY, z);
         if (isSafeSpawnPosition(level, candidate)) {
             return candidate;
         }
@@ -153,7 +153,7 @@ public final class HiveBrain {
                             checkZ
                     );
 
-                    BlockPos test = new BlockPos(checkX, checkTopY + 1, checkZ);
+                    BlockPos test = new BlockPos(checkX, checkTopY, checkZ);
                     if (isSafeSpawnPosition(level, test)) {
                         return test;
                     }

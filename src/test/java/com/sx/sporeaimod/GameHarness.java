@@ -1,0 +1,48 @@
+package com.sx.sporeaimod;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.DeepSeekStandIn;
+import standin.Game;
+
+/** 测试用：像启动命令那样启动替身游戏，配置指向一个随机端口上的 DeepSeek 替身。 */
+final class GameHarness {
+    static final String KEY = "sk-test";
+    private static DeepSeekStandIn deepSeek;
+
+    private GameHarness() {
+    }
+
+    static Game boot(Path runDir, String apiKey, String extraToml) throws IOException {
+        if (deepSeek == null) {
+            deepSeek = DeepSeekStandIn.start(0, KEY, false);
+        }
+        Files.createDirectories(runDir.resolve("config"));
+        Files.writeString(runDir.resolve("config/spore_ai-common.toml"), "[DeepSeek]\napiKey = \"" + apiKey + "\"\n"
+                + "apiUrl = \"http://127.0.0.1:" + deepSeek.port() + "/chat/completions\"\n" + extraToml);
+        return Game.boot(runDir);
+    }
+
+    static Game boot(Path runDir, String extraToml) throws IOException {
+        return boot(runDir, KEY, extraToml);
+    }
+
+    /** 一刻一刻地走，直到输出里出现 text（最多 15 秒），返回 mark 之后的输出。 */
+    static String tickUntil(Game game, int mark, String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!Game.output().substring(mark).contains(text) && System.currentTimeMillis() < deadline) {
+            game.tick();
+            Thread.sleep(20);
+        }
+        return Game.output().substring(mark);
+    }
+
+    /** 执行一行控制台命令，返回它打印的内容。 */
+    static String run(Game game, String command) {
+        int mark = Game.output().length();
+        game.run(command);
+        return Game.output().substring(mark);
+    }
+}
