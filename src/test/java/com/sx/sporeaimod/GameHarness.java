@@ -17,7 +17,7 @@ final class GameHarness {
 
     static Game boot(Path runDir, String apiKey, String extraToml) throws IOException {
         if (deepSeek == null) {
-            deepSeek = DeepSeekStandIn.start(0, KEY, false);
+            deepSeek = DeepSeekStandIn.start(0, KEY, true);
         }
         Files.createDirectories(runDir.resolve("config"));
         Files.writeString(runDir.resolve("config/spore_ai-common.toml"), "[DeepSeek]\napiKey = \"" + apiKey + "\"\n"
