@@ -78,7 +78,7 @@ import org.lwjgl.glfw.GLFW;
 public final class Game {
     private static final String HELP = """
             chat <文字> · tick <n> · wait <n> · spawn <id> [x y z] · target <id> · hurt <伤害> [id]
-            attack <id> <伤害> · hold <物品> [数量] · use <id> · open <方块> · place <n>
+            attack <id> <伤害> · hold [物品 [数量]] · use <id> · open <方块> · place <n>
             advance <id> [标题|描述] · effect <id> [等级] · tp <x> <y> <z> · key u · hud · config · status · quit""";
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
     private static boolean teeInstalled;
@@ -220,6 +220,10 @@ public final class Game {
                     System.out.println("[世界] " + a[1] + (hurt ? " 受到伤害，生命 " + target.getHealth() : " 没有受到伤害"));
                 }
                 case "hold" -> {
+                    if (a.length < 2) {
+                        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                        return;
+                    }
                     ResourceLocation id = ResourceLocation.parse(a[1]);
                     if (!BuiltInRegistries.ITEM.containsKey(id)) {
                         throw new IllegalArgumentException("没有这种物品：" + id);

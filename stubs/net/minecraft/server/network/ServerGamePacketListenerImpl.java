@@ -6,8 +6,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class ServerGamePacketListenerImpl {
+    /** 原版网络包（如槽位同步）：替身客户端没有要更新的界面。 */
     public void send(Packet packet) {
-        System.out.println("[网络] " + packet);
     }
 
     public void send(CustomPacketPayload payload) {

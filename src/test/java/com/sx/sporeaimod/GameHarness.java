@@ -34,9 +34,16 @@ final class GameHarness {
         long deadline = System.currentTimeMillis() + 15000;
         while (!Game.output().substring(mark).contains(text) && System.currentTimeMillis() < deadline) {
             game.tick();
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
         return Game.output().substring(mark);
+    }
+
+    /** 在聊天里输入心智这一轮的决定，等到它说出 response。 */
+    static String decide(Game game, String response, String decision) throws InterruptedException {
+        int mark = Game.output().length();
+        game.run("chat {\"respond\":true,\"response\":\"" + response + "\"," + decision + "}");
+        return tickUntil(game, mark, "[心智] " + response);
     }
 
     /** 执行一行控制台命令，返回它打印的内容。 */
