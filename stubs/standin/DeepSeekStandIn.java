@@ -164,7 +164,7 @@ public final class DeepSeekStandIn {
                 int end = l.lastIndexOf('”');
                 words = end >= from ? l.substring(from, end) : l.substring(from);
             }
-            if (l.stripLeading().startsWith("- ")) events.add(l.stripLeading());
+            if (l.stripLeading().startsWith("- ")) events.add(l);
         }
 
         if (words != null && !words.isBlank()) {
@@ -177,8 +177,13 @@ public final class DeepSeekStandIn {
             return respond("“" + words.trim() + "”……哼，我听见了。");
         }
         if (!events.isEmpty()) {
-            String text = events.get(0).substring(2).trim();
-            if (text.startsWith("【") && text.indexOf('】') > 0) text = text.substring(text.indexOf('】') + 1).trim();
+            String text = "";
+            // 首个事件的第一行只有【…】标签时，取它后面第一行非空文字
+            for (int i = section.indexOf(events.get(0)); text.isEmpty() && i < section.size(); i++) {
+                text = section.get(i).strip();
+                if (text.startsWith("- ")) text = text.substring(2).trim();
+                if (text.startsWith("【") && text.indexOf('】') > 0) text = text.substring(text.indexOf('】') + 1).trim();
+            }
             if (text.codePointCount(0, text.length()) > 40) text = text.substring(0, text.offsetByCodePoints(0, 40));
             return respond("……" + text + " 我都看着呢。");
         }
