@@ -63,17 +63,6 @@ public final class DeepSeekStandIn {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        if (args.length < 2) {
-            System.err.println("用法: DeepSeekStandIn <port> <key> [-v]");
-            System.exit(2);
-        }
-        boolean verbose = args.length > 2 && args[2].equals("-v");
-        DeepSeekStandIn s = start(Integer.parseInt(args[0]), args[1], verbose);
-        System.out.println("[DeepSeek 替身] 监听 http://" + InetAddress.getLoopbackAddress().getHostAddress()
-                + ":" + s.port() + PATH);
-    }
-
     // ---- 请求处理 ----
 
     private void handle(HttpExchange ex) throws IOException {

@@ -51,7 +51,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -234,7 +233,8 @@ public final class Game {
                 case "use" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, nearest(a[1], Entity.class)));
                 case "open" -> {
                     Block block = (Block) Blocks.class.getField(a[1].replace("minecraft:", "").toUpperCase(Locale.ROOT)).get(null);
-                    BlockPos pos = new BlockPos(player.blockPosition().getX() + 1, player.blockPosition().getY(), player.blockPosition().getZ());
+                    BlockPos feet = player.blockPosition();
+                    BlockPos pos = new BlockPos(feet.getX() + 1, feet.getY(), feet.getZ());
                     level.setBlock(pos, block.defaultBlockState(), 3);
                     NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
                 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
@@ -17,11 +16,6 @@ import standin.Game;
 class ChatAndTroopsTest {
     @TempDir
     Path dir;
-
-    private static List<Mob> knights(Game game) {
-        return game.server.overworld().getEntitiesOfClass(Mob.class, new AABB(-1000, -64, -1000, 1000, 320, 1000),
-                mob -> mob.getType().toString().equals("spore:knight"));
-    }
 
     @Test
     void chatGetsReplyFromWordsRemembersItAndLocksOnCoordinates() throws Exception {
@@ -62,17 +56,17 @@ class ChatAndTroopsTest {
         int mark = Game.output().length();
         game.run("chat {\"respond\":true,\"response\":\"来了\",\"action\":\"ASSAULT\",\"unit\":\"spore:knight\",\"count\":2}");
         GameHarness.tickUntil(game, mark, "[心智] 来了");
-        assertEquals(1, knights(game).size());
+        assertEquals(1, GameHarness.all(game, Mob.class, "spore:knight").size());
         // 提到 spore 的聊天事件 +3，新生成的骑士 10 点
         assertEquals(500 + 3 - 10, HiveBrain.INSTANCE.infectionPoints());
 
-        Mob knight = knights(game).get(0);
+        Mob knight = GameHarness.all(game, Mob.class, "spore:knight").get(0);
         knight.teleportTo(5, 64, 5);
         mark = Game.output().length();
         game.run("chat {\"respond\":true,\"response\":\"去那边\",\"action\":\"ASSAULT\",\"unit\":\"spore:knight\","
                 + "\"target_pos\":{\"x\":200.0,\"y\":64.0,\"z\":-450.0}}");
         GameHarness.tickUntil(game, mark, "[心智] 去那边");
-        assertEquals(List.of(knight), knights(game));
+        assertEquals(List.of(knight), GameHarness.all(game, Mob.class, "spore:knight"));
         double dx = knight.getX() - 200;
         double dz = knight.getZ() + 450;
         assertTrue(Math.sqrt(dx * dx + dz * dz) <= 6.0, knight.toString());

@@ -3,6 +3,11 @@ package com.sx.sporeaimod;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 
 import standin.DeepSeekStandIn;
 import standin.Game;
@@ -44,6 +49,14 @@ final class GameHarness {
         int mark = Game.output().length();
         game.run("chat {\"respond\":true,\"response\":\"" + response + "\"," + decision + "}");
         return tickUntil(game, mark, "[心智] " + response);
+    }
+
+    /** 世界里某种 id 的全部实体，离玩家近的在前。 */
+    static <T extends Entity> List<T> all(Game game, Class<T> type, String id) {
+        List<T> found = game.server.overworld().getEntitiesOfClass(type, new AABB(-1000, -64, -1000, 1000, 320, 1000),
+                e -> id.equals(e.getType().toString()));
+        found.sort(Comparator.comparingDouble(e -> e.distanceToSqr(game.player)));
+        return found;
     }
 
     /** 执行一行控制台命令，返回它打印的内容。 */

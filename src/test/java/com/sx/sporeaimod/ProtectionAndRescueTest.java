@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
@@ -20,13 +19,6 @@ class ProtectionAndRescueTest {
     @TempDir
     Path dir;
 
-    private static Mob nearest(Game game, String id) {
-        List<Mob> mobs = game.server.overworld().getEntitiesOfClass(Mob.class, new AABB(-500, -64, -500, 500, 320, 500),
-                m -> id.equals(m.getType().toString()));
-        mobs.sort((a, b) -> Double.compare(a.distanceTo(game.player), b.distanceTo(game.player)));
-        return mobs.get(0);
-    }
-
     @Test
     void sporesSpareTheDevotedPlayerAndTurnOnItsAttacker() throws Exception {
         Game game = GameHarness.boot(dir, DEVOTED);
@@ -37,7 +29,7 @@ class ProtectionAndRescueTest {
 
         int mark = Game.output().length();
         assertTrue(GameHarness.run(game, "hurt 4 zombie").contains("玩家受到伤害，生命 16.0"));
-        assertEquals("minecraft:zombie", nearest(game, "spore:scamper").getTarget().getType().toString());
+        assertEquals("minecraft:zombie", GameHarness.all(game, Mob.class, "spore:scamper").get(0).getTarget().getType().toString());
         assertTrue(GameHarness.tickUntil(game, mark, "【护主紧急事件】").contains("【护主紧急事件】"));
     }
 
@@ -48,8 +40,8 @@ class ProtectionAndRescueTest {
         var source = game.server.createCommandSourceStack().withSuppressedOutput();
         game.server.getCommands().performPrefixedCommand(source, "summon spore:knight 100 64 0 {Tags:[\"spore_helper\"]}");
         game.server.getCommands().performPrefixedCommand(source, "summon spore:leaper 20 64 0 {Tags:[\"spore_helper\"]}");
-        Mob far = nearest(game, "spore:knight");
-        Mob near = nearest(game, "spore:leaper");
+        Mob far = GameHarness.all(game, Mob.class, "spore:knight").get(0);
+        Mob near = GameHarness.all(game, Mob.class, "spore:leaper").get(0);
         game.run("tick 10");
         assertTrue(far.distanceTo(game.player) < 8, far.toString());
         game.run("tick 40");
@@ -87,7 +79,7 @@ class ProtectionAndRescueTest {
         game.run("tick 6001");
         game.run("hurt 100 zombie");
         ServerLevel level = game.server.overworld();
-        assertTrue(game.player.distanceTo(nearest(game, "spore:proto")) < 2);
+        assertTrue(game.player.distanceTo(GameHarness.all(game, Mob.class, "spore:proto").get(0)) < 2);
         assertEquals(4.0F, game.player.getHealth());
         assertEquals(2, level.getEntitiesOfClass(Mob.class, new AABB(-500, -64, -500, 500, 320, 500),
                 m -> m.getTags().contains("spore_delusioner_fx")).size());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
@@ -29,11 +28,6 @@ class WishesTest {
         game.run("tick 1");
     }
 
-    private <T extends Entity> List<T> all(Class<T> type, String id) {
-        return game.server.overworld().getEntitiesOfClass(type, new AABB(-500, -64, -500, 500, 320, 500),
-                e -> id.equals(e.getType().toString()));
-    }
-
     private static int variant(Entity entity) {
         return entity.saveWithoutId(new CompoundTag()).getInt("Variant");
     }
@@ -49,22 +43,22 @@ class WishesTest {
     @Test
     void itemWishSendsACourierThatThrowsTheItemsForTheirCost() throws Exception {
         GameHarness.decide(game, "拿去", "\"wish_item\":\"diamond\",\"wish_item_count\":3");
-        Mob courier = all(Mob.class, "spore:vigil").get(0);
+        Mob courier = GameHarness.all(game, Mob.class, "spore:vigil").get(0);
         assertEquals(2, variant(courier));
         assertTrue(courier.getTags().contains("spore_courier"));
-        ItemStack thrown = all(ItemEntity.class, "minecraft:item").get(0).getItem();
+        ItemStack thrown = GameHarness.all(game, ItemEntity.class, "minecraft:item").get(0).getItem();
         assertEquals("3 minecraft:diamond", thrown.toString());
         assertEquals(500 + 1 - 3 * 4 * 25, HiveBrain.INSTANCE.infectionPoints());
 
         GameHarness.decide(game, "没有这种东西", "\"wish_item\":\"no_such_item\"");
-        assertEquals(1, all(Mob.class, "spore:vigil").size());
+        assertEquals(1, GameHarness.all(game, Mob.class, "spore:vigil").size());
         assertEquals(201 + 1, HiveBrain.INSTANCE.infectionPoints());
     }
 
     @Test
     void enchanterEnchantsTheHeldItemAndRefundsWhatItCannotDo() throws Exception {
         GameHarness.decide(game, "附魔师来了", "\"wish_summon_enchanter\":true,\"wish_enchant_id\":\"not_real\",\"wish_enchant_level\":1");
-        Mob enchanter = all(Mob.class, "spore:delusioner").get(0);
+        Mob enchanter = GameHarness.all(game, Mob.class, "spore:delusioner").get(0);
         assertEquals(1, variant(enchanter));
         assertTrue(enchanter.getTags().contains("spore_enchanter"));
 
@@ -94,7 +88,7 @@ class WishesTest {
     @Test
     void sacrificerTakesOneOfferingAndIsDismissedWhenHit() throws Exception {
         GameHarness.decide(game, "献上来", "\"wish_summon_sacrificer\":true");
-        Mob sacrificer = all(Mob.class, "spore:delusioner").get(0);
+        Mob sacrificer = GameHarness.all(game, Mob.class, "spore:delusioner").get(0);
         assertEquals(0, variant(sacrificer));
         assertTrue(sacrificer.getTags().contains("spore_sacrificer"));
         assertTrue(use("spore:delusioner").contains("你空着手是在耍我吗"));
@@ -111,7 +105,7 @@ class WishesTest {
     @Test
     void scoutBringsAnAssaultWaveUnlessItIsKilledFirst() throws Exception {
         GameHarness.decide(game, "去踩点", "\"action\":\"SCOUT\",\"target_pos\":{\"x\":60.0,\"y\":64.0,\"z\":60.0}");
-        Mob scout = all(Mob.class, "spore:vigil").get(0);
+        Mob scout = GameHarness.all(game, Mob.class, "spore:vigil").get(0);
         assertTrue(scout.getTags().contains("spore_scout"));
         assertEquals(60.0, scout.getX());
         GameHarness.tickUntil(game, Game.output().length(), "目标区域已确认");
@@ -131,7 +125,7 @@ class WishesTest {
     @Test
     void calamityMovesAnIdleOneCheaplyOrMakesANewOneAndSetsTheCooldown() throws Exception {
         game.run("spawn spore:sieger 10 64 10");
-        Mob idle = all(Mob.class, "spore:sieger").get(0);
+        Mob idle = GameHarness.all(game, Mob.class, "spore:sieger").get(0);
         GameHarness.decide(game, "灾厄降临", "\"wish_calamity\":\"sieger\"");
         assertTrue(idle.getTags().contains("spore_helper"));
         assertTrue(idle.distanceTo(game.player) < 10);
@@ -139,7 +133,7 @@ class WishesTest {
         assertEquals(game.server.overworld().getGameTime() + 6000, HiveBrain.INSTANCE.calamityCooldownUntil, 5);
 
         GameHarness.decide(game, "再来一个", "\"wish_calamity\":\"sieger\"");
-        assertEquals(2, all(Mob.class, "spore:sieger").size());
+        assertEquals(2, GameHarness.all(game, Mob.class, "spore:sieger").size());
         assertEquals(491 + 1 - 1000, HiveBrain.INSTANCE.infectionPoints());
     }
 }
