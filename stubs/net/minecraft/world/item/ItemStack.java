@@ -40,7 +40,7 @@ public class ItemStack {
     }
 
     public void enchant(Holder<Enchantment> enchantment, int level) {
-        enchantments.put(enchantment, level);
+        enchantments.merge(enchantment, level, Math::max);
     }
 
     public Map<Holder<Enchantment>, Integer> getEnchantments() {

@@ -76,7 +76,7 @@ public final class AdvancementAnalyzer {
             description = display.getDescription().getString();
         }
 
-        String lower = (title + " " + description + " " + id).toLowerCase();
+        String lower = (title + " " + description + " " + advancement.id().getPath()).toLowerCase();
 
         int importance = 3;
 

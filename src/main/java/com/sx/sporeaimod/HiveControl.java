@@ -1,6 +1,8 @@
 package com.sx.sporeaimod;
 
 public final class HiveControl {
+    public static final HivePersonality TRAITS = new HivePersonality();
+
     private HiveControl() {
     }
 
@@ -9,23 +11,23 @@ public final class HiveControl {
     }
 
     public static void setYandere(int value) {
-        HiveConfig.PERSONALITY.set(String.valueOf(value));
+        TRAITS.setYandere(value);
     }
 
     public static void setPride(int value) {
-        HiveConfig.PERSONALITY.set(String.valueOf(value));
+        TRAITS.setPride(value);
     }
 
     public static void setObsession(int value) {
-        HiveConfig.PERSONALITY.set(String.valueOf(value));
+        TRAITS.setObsession(value);
     }
 
     public static void setAggression(int value) {
-        HiveConfig.PERSONALITY.set(String.valueOf(value));
+        TRAITS.setAggression(value);
     }
 
     public static void setSpontaneity(int value) {
-        HiveConfig.PERSONALITY.set(String.valueOf(value));
+        TRAITS.setSpontaneity(value);
     }
 
     public static void setThinkingInterval(int seconds) {

@@ -52,7 +52,9 @@ public final class HiveWorldData extends SavedData {
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag entry = list.getCompound(i);
                 if (entry.hasUUID("PlayerUUID")) {
-                    data.playerAffractions.put(entry.getUUID("PlayerUUID"), entry.getDouble("Affection"));
+                    if (entry.contains("Affection")) {
+                        data.playerAffractions.put(entry.getUUID("PlayerUUID"), entry.getDouble("Affection"));
+                    }
                     if (entry.contains("PlayerNutrients")) {
                         data.playerNutrients.put(entry.getUUID("PlayerUUID"), entry.getInt("PlayerNutrients"));
                     }
@@ -81,11 +83,15 @@ public final class HiveWorldData extends SavedData {
         tag.putInt("GlobalInfectionPoints", globalInfectionPoints);
         tag.putLong("HibernationUntil", hibernationUntil);
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
-        for (java.util.Map.Entry<UUID, Double> entry : playerAffractions.entrySet()) {
+        java.util.Set<UUID> players = new java.util.HashSet<>(playerAffractions.keySet());
+        players.addAll(playerNutrients.keySet());
+        for (UUID player : players) {
             CompoundTag entryTag = new CompoundTag();
-            entryTag.putUUID("PlayerUUID", entry.getKey());
-            entryTag.putDouble("Affection", entry.getValue());
-            entryTag.putInt("PlayerNutrients", playerNutrients.getOrDefault(entry.getKey(), 0));
+            entryTag.putUUID("PlayerUUID", player);
+            if (playerAffractions.containsKey(player)) {
+                entryTag.putDouble("Affection", playerAffractions.get(player));
+            }
+            entryTag.putInt("PlayerNutrients", playerNutrients.getOrDefault(player, 0));
             list.add(entryTag);
         }
         tag.put("PlayerAffractions", list);

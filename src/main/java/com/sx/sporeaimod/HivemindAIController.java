@@ -380,7 +380,7 @@ public final class HivemindAIController {
                         // 2. 检查是否有现有冲突（如 无限 和 经验修补 不可共存）
                         boolean compatible = true;
                         for (Holder<Enchantment> existing : heldItem.getEnchantments().keySet()) {
-                            if (!Enchantment.areCompatible(enchantHolder, existing)) {
+                            if (!existing.equals(enchantHolder) && !Enchantment.areCompatible(enchantHolder, existing)) {
                                 compatible = false;
                                 break;
                             }
@@ -391,6 +391,9 @@ public final class HivemindAIController {
                             int maxAllowed = enchantment.getMaxLevel();
                             int lvl = Math.max(1, Math.min(mind.pendingEnchantLevel, maxAllowed));
                             heldItem.enchant(enchantHolder, lvl);
+                            // 超出最高等级的部分按比例退回
+                            HiveWorldData.get(player.serverLevel().getServer().overworld()).addPlayerPoints(player.getUUID(),
+                                    mind.pendingEnchantCost * (mind.pendingEnchantLevel - lvl) / mind.pendingEnchantLevel);
                             success = true;
                         } else {
                             isConflict = true;
@@ -792,7 +795,8 @@ public final class HivemindAIController {
             return;
         }
 
-        if (event.getEntity() instanceof LightningBolt lightning && event.getLevel() instanceof ServerLevel serverLevel) {
+        if (event.getEntity() instanceof LightningBolt lightning && !lightning.getTags().contains("spore_calamity")
+                && event.getLevel() instanceof ServerLevel serverLevel) {
             AABB box = lightning.getBoundingBox().inflate(20.0);
             boolean nearHelper = !serverLevel.getEntitiesOfClass(Mob.class, box,
                     m -> m.getTags().contains("spore_helper")).isEmpty();
@@ -886,15 +890,14 @@ public final class HivemindAIController {
         mind.lastObservedGameTime = now;
 
         if (!mind.activeScouts.isEmpty() && now % 20 == 0) {
-            ServerLevel level = player.serverLevel();
             mind.activeScouts.removeIf(scout -> {
-                Entity scoutEntity = level.getEntity(scout.scoutUuid);
+                Entity scoutEntity = scout.level.getEntity(scout.scoutUuid);
                 if (scoutEntity == null || !scoutEntity.isAlive()) {
                     player.sendSystemMessage(Component.literal("§c[心智] 啧，去踩点的小家伙被碾碎了……看来那里有些抗拒同化的硬骨头，你要当心点。").withStyle(ChatFormatting.ITALIC));
                     return true;
                 }
                 if (now >= scout.triggerTick) {
-                    triggerAssaultWave(level, scout.targetPos, player);
+                    triggerAssaultWave(scout.level, scout.targetPos, player);
                     scoutEntity.discard();
                     return true;
                 }
@@ -961,7 +964,7 @@ public final class HivemindAIController {
                     if (horizDistSqr > teleportDist * teleportDist) {
                         double tx = player.getX() + (ThreadLocalRandom.current().nextDouble() - 0.5) * 8.0;
                         double tz = player.getZ() + (ThreadLocalRandom.current().nextDouble() - 0.5) * 8.0;
-                        int ty = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) tx, (int) tz);
+                        int ty = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(tx), (int) Math.floor(tz));
                         helper.teleportTo(tx, ty + 1, tz);
                         helper.getNavigation().stop();
                     } else if (horizDistSqr > triggerDist * triggerDist) {
@@ -1378,6 +1381,8 @@ public final class HivemindAIController {
                     int lvl = Math.max(1, wishEnchantLevel);
                     int cost = lvl * HiveConfig.COST_ENCHANT_PER_LEVEL.get();
                     if (tryDeductPoints(player, cost, true)) {
+                        // 覆盖尚未注入的附魔时，退回它的点数
+                        HiveWorldData.get(player.serverLevel().getServer().overworld()).addPlayerPoints(player.getUUID(), mind.pendingEnchantCost);
                         mind.pendingEnchantId = wishEnchantId;
                         mind.pendingEnchantLevel = lvl;
                         mind.pendingEnchantCost = cost;
@@ -1448,7 +1453,7 @@ public final class HivemindAIController {
     private static void executeDispatchScout(ServerPlayer player, net.minecraft.world.phys.Vec3 targetPos, PlayerMind mind) {
         ServerLevel level = player.serverLevel();
         // 通过高度图把生成点放到地面
-        int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) targetPos.x, (int) targetPos.z);
+        int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(targetPos.x), (int) Math.floor(targetPos.z));
         double sy = Math.max(level.getMinBuildHeight() + 2, surfaceY);
 
         EntityType<?> vigilType = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("spore:vigil"));
@@ -1483,7 +1488,7 @@ public final class HivemindAIController {
             String unit = waveUnits[ThreadLocalRandom.current().nextInt(waveUnits.length)];
             double rx = targetPos.x + (ThreadLocalRandom.current().nextDouble() - 0.5) * 6.0;
             double rz = targetPos.z + (ThreadLocalRandom.current().nextDouble() - 0.5) * 6.0;
-            int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) rx, (int) rz);
+            int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(rx), (int) Math.floor(rz));
             double sy = Math.max(level.getMinBuildHeight() + 2, surfaceY + 1);
             
             // 加入 helper tag
@@ -1742,9 +1747,10 @@ public final class HivemindAIController {
         String cleanId = calamityId.trim().toLowerCase(Locale.ROOT);
         if (!cleanId.contains(":")) cleanId = "spore:" + cleanId;
         ResourceLocation entityLoc = ResourceLocation.tryParse(cleanId);
-        if (entityLoc == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(entityLoc)) return;
+        if (entityLoc == null || !entityLoc.getNamespace().equals("spore") || !BuiltInRegistries.ENTITY_TYPE.containsKey(entityLoc)) return;
 
         ServerLevel level = player.serverLevel();
+        if (level.getGameTime() < HiveBrain.INSTANCE.calamityCooldownUntil) return;
         Vec3 protoPos = HiveBrain.INSTANCE.getHiveOrigin(player);
         double distanceToPlayer = player.position().distanceTo(protoPos);
 
@@ -1801,6 +1807,7 @@ public final class HivemindAIController {
         if (lightning != null) {
             lightning.moveTo(pos);
             lightning.setVisualOnly(true); // 纯视觉效果
+            lightning.addTag("spore_calamity"); // 不被护主的闪电拦截取消
             level.addFreshEntity(lightning);
         }
 

@@ -255,6 +255,12 @@ public final class PlayerTrackingState {
             confidence += Math.min(22.0, stationary / 8.0);
         }
 
+        // 明确透露过的坐标随时间淡去，而不是在下一次采样时作废。
+        if (lastExplicitLocationTime >= 0L) {
+            double faded = Math.min(1.0, (gameTime - lastExplicitLocationTime) / 12000.0);
+            confidence = Math.max(confidence, EXPLICIT_LOCATION_CONFIDENCE - faded * (EXPLICIT_LOCATION_CONFIDENCE - MIN_CONFIDENCE));
+        }
+
         double distance = distanceFromOrigin();
         if (distance > 128.0) {
             confidence -= Math.min(22.0, (distance - 128.0) / 35.0);
@@ -273,7 +279,7 @@ public final class PlayerTrackingState {
         if (lastAdvancementTime >= 0L) {
             long age = gameTime - lastAdvancementTime;
             double decay = Math.min(1.0, age / 12000.0);
-            advancementSignal *= (1.0 - decay * 0.45);
+            confidence -= advancementSignal * decay * 0.45;
         }
 
         communicationSignal *= 0.999;

@@ -26,9 +26,16 @@ class ChatAndTroopsTest {
         assertTrue(GameHarness.tickUntil(game, mark, "[聊天] [心智]").contains("[聊天] [心智] “你好，心智”"));
 
         mark = Game.output().length();
-        game.run("chat 我在 x: 100 y: 64 z: -20");
+        game.run("chat 我在 x: 0 y: 64 z: 0");
         String next = GameHarness.tickUntil(game, mark, "[聊天] [心智]");
         assertTrue(next.contains("PLAYER：你好，心智") && next.contains("HIVE：“你好，心智”"), next);
+        assertTrue(next.contains("定位等级：LOCKED"), next);
+
+        // 下一次定位采样之后，透露过的坐标仍然有效
+        game.run("tick 200");
+        mark = Game.output().length();
+        game.run("chat 还在吗");
+        next = GameHarness.tickUntil(game, mark, "[聊天] [心智]");
         assertTrue(next.contains("定位等级：LOCKED"), next);
     }
 

@@ -51,7 +51,8 @@ class ClientAndPublicCallsTest {
         HiveControl.setPersonality(HivePersonality.Type.COLD);
         assertEquals("COLD", HiveConfig.PERSONALITY.get());
         HiveControl.setAggression(70);
-        assertEquals("70", HiveConfig.PERSONALITY.get());
+        assertEquals("COLD", HiveConfig.PERSONALITY.get());
+        assertEquals(70, HiveControl.TRAITS.aggression());
         HiveControl.setThinkingInterval(2);
         assertEquals(5, HiveConfig.THINK_INTERVAL_SECONDS.get());
         HiveControl.setThinkingInterval(90);

@@ -87,5 +87,14 @@ class PlayLivesAndPersistenceTest {
         String status = GameHarness.run(game, "status");
         assertTrue(status.contains("好感度 3.9 | 蜂巢养分 " + points + " | 玩家养分 3 | Proto 生命 2/3，死亡 1 次 | 休眠至 99999"), status);
         assertEquals(99999, HiveBrain.INSTANCE.hibernationUntil);
+
+        // 没有好感度记录的玩家，养分也存下来
+        String noAffection = "[Affection]\nenableAffection = false\n";
+        game = GameHarness.boot(dir.resolve("noAffection"), noAffection);
+        game.run("spawn zombie");
+        game.run("attack zombie 100");
+        game.run("quit");
+        game = GameHarness.boot(dir.resolve("noAffection"), noAffection);
+        assertEquals(3, data(game).getPlayerPoints(game.player.getUUID()));
     }
 }

@@ -84,9 +84,7 @@ class RulesTest {
         HiveEvent iron = AdvancementAnalyzer.analyze(advancement("minecraft:story/smelt_iron", "来硬的"), 0);
         assertEquals(5, iron.intensity());
         assertFalse(iron.urgent());
-        // 所有 minecraft: 进度的 ID 都含 "mine"，至少是 5；只有别的命名空间会落到 3
-        assertEquals(5, AdvancementAnalyzer.analyze(advancement("minecraft:adventure/sleep_in_bed", "甜美的梦"), 0).intensity());
-        assertEquals(3, AdvancementAnalyzer.analyze(advancement("create:shaft", "齿轮"), 0).intensity());
+        assertEquals(3, AdvancementAnalyzer.analyze(advancement("minecraft:adventure/sleep_in_bed", "甜美的梦"), 0).intensity());
     }
 
     @Test

@@ -75,14 +75,21 @@ class WishesTest {
         // 两者都不够时个人点被清空、蜂巢透支；退款总是退回个人点
         assertEquals(800, playerPoints());
 
-        GameHarness.decide(game, "再来一次锋利", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":10");
+        // 改口时，先前那次的点数退回
+        GameHarness.decide(game, "锋利四", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":4");
+        GameHarness.decide(game, "还是锋利三吧", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":3");
+        assertEquals(800 - 240, playerPoints());
         game.run("hold diamond_sword");
+        assertTrue(use("spore:delusioner").contains("附魔注入完成"));
+
+        // 已有的同一魔咒可以升级
+        GameHarness.decide(game, "再来一次锋利", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":10");
         assertTrue(use("spore:delusioner").contains("附魔注入完成"));
         assertEquals("1 minecraft:diamond_sword {minecraft:sharpness=5}", game.player.getMainHandItem().toString());
 
         GameHarness.decide(game, "亡灵杀手", "\"wish_enchant_id\":\"smite\",\"wish_enchant_level\":1");
         assertTrue(use("spore:delusioner").contains("力量排斥"));
-        assertEquals(80, playerPoints());
+        assertEquals(400, playerPoints());
     }
 
     @Test
@@ -133,7 +140,12 @@ class WishesTest {
         assertEquals(game.server.overworld().getGameTime() + 6000, HiveBrain.INSTANCE.calamityCooldownUntil, 5);
 
         GameHarness.decide(game, "再来一个", "\"wish_calamity\":\"sieger\"");
+        assertEquals(1, GameHarness.all(game, Mob.class, "spore:sieger").size());
+        assertEquals(491 + 1, HiveBrain.INSTANCE.infectionPoints());
+
+        HiveBrain.INSTANCE.calamityCooldownUntil = 0L; // 冷却结束
+        GameHarness.decide(game, "冷却过了", "\"wish_calamity\":\"sieger\"");
         assertEquals(2, GameHarness.all(game, Mob.class, "spore:sieger").size());
-        assertEquals(491 + 1 - 1000, HiveBrain.INSTANCE.infectionPoints());
+        assertEquals(492 + 1 - 1000, HiveBrain.INSTANCE.infectionPoints());
     }
 }
