@@ -6,6 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -14,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -131,7 +133,7 @@ public final class HiveBrain {
         int z = spawn.getZ();
 
         int topY = level.getHeight(
-                net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 x,
                 z
         );
@@ -148,7 +150,7 @@ public final class HiveBrain {
                     int checkZ = z + dz;
 
                     int checkTopY = level.getHeight(
-                            net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                            Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                             checkX,
                             checkZ
                     );
@@ -483,7 +485,7 @@ public final class HiveBrain {
         
         String finalUnit = unit;
         List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveRadius, m -> {
-            ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
             return id != null && id.toString().equals(finalUnit)
                     && m.getTarget() == null
                     && !m.getTags().contains("spore_helper");
@@ -528,8 +530,8 @@ public final class HiveBrain {
             double x = suspectedPos.x + Math.cos(coneAngle) * coneDistance + Math.cos(randomAngle) * randomRadius;
             double z = suspectedPos.z + Math.sin(coneAngle) * coneDistance + Math.sin(randomAngle) * randomRadius;
 
-            BlockPos approx = net.minecraft.core.BlockPos.containing(x, suspectedPos.y, z);
-            int topY = player.serverLevel().getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, approx.getX(), approx.getZ());
+            BlockPos approx = BlockPos.containing(x, suspectedPos.y, z);
+            int topY = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, approx.getX(), approx.getZ());
             double y = Math.max(player.serverLevel().getMinBuildHeight() + 2, topY + 1);
 
             if (teleported < teleportCount) {
@@ -584,7 +586,7 @@ public final class HiveBrain {
         
         String finalUnit = unit;
         List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveRadius, m -> {
-            ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
             return id != null && id.toString().equals(finalUnit)
                     && m.getTarget() == null
                     && !m.getTags().contains("spore_helper");
@@ -620,8 +622,8 @@ public final class HiveBrain {
             double r = ThreadLocalRandom.current().nextDouble(2.0, 6.0);
             double x = targetPos.x + Math.cos(angle) * r;
             double z = targetPos.z + Math.sin(angle) * r;
-            BlockPos approx = net.minecraft.core.BlockPos.containing(x, targetPos.y, z);
-            int topY = player.serverLevel().getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, approx.getX(), approx.getZ());
+            BlockPos approx = BlockPos.containing(x, targetPos.y, z);
+            int topY = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, approx.getX(), approx.getZ());
             double y = Math.max(player.serverLevel().getMinBuildHeight() + 2, topY + 1);
 
             if (i < teleportCount) {
@@ -641,7 +643,7 @@ public final class HiveBrain {
         }
 
         // 视觉反馈：在目标点附近爆发粒子
-        player.serverLevel().sendParticles(net.minecraft.core.particles.ParticleTypes.CRIMSON_SPORE, 
+        player.serverLevel().sendParticles(ParticleTypes.CRIMSON_SPORE, 
                 targetPos.x, targetPos.y + 1, targetPos.z, 30, 1.5, 0.5, 1.5, 0.05);
     }
 

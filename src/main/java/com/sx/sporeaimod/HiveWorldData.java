@@ -1,7 +1,9 @@
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -25,8 +27,8 @@ public final class HiveWorldData extends SavedData {
     private boolean initialProtoSpawned = false;
     private int globalInfectionPoints = -1;
     private long hibernationUntil = 0;
-    private final Map<UUID, Double> playerAffractions = new java.util.HashMap<>();
-    private final Map<UUID, Integer> playerNutrients = new java.util.HashMap<>();
+    private final Map<UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<UUID, Integer> playerNutrients = new HashMap<>();
 
 
     public static HiveWorldData load(CompoundTag tag, HolderLookup.Provider lookupProvider) {
@@ -48,7 +50,7 @@ public final class HiveWorldData extends SavedData {
             data.hibernationUntil = tag.getLong("HibernationUntil");
         }
         if (tag.contains("PlayerAffractions", Tag.TAG_LIST)) {
-            net.minecraft.nbt.ListTag list = tag.getList("PlayerAffractions", Tag.TAG_COMPOUND);
+            ListTag list = tag.getList("PlayerAffractions", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag entry = list.getCompound(i);
                 if (entry.hasUUID("PlayerUUID")) {
@@ -82,8 +84,8 @@ public final class HiveWorldData extends SavedData {
         tag.putBoolean("InitialProtoSpawned", initialProtoSpawned);
         tag.putInt("GlobalInfectionPoints", globalInfectionPoints);
         tag.putLong("HibernationUntil", hibernationUntil);
-        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
-        java.util.Set<UUID> players = new java.util.HashSet<>(playerAffractions.keySet());
+        ListTag list = new ListTag();
+        Set<UUID> players = new HashSet<>(playerAffractions.keySet());
         players.addAll(playerNutrients.keySet());
         for (UUID player : players) {
             CompoundTag entryTag = new CompoundTag();

@@ -1324,13 +1324,13 @@ public final class HivemindAIController {
             boolean recallHelpers = getBoolean(json, "recall_helpers", false);
 
             // 解析 AI 下发的精准坐标指令
-            net.minecraft.world.phys.Vec3 targetPos = null;
+            Vec3 targetPos = null;
             if (json.has("target_pos") && json.get("target_pos").isJsonObject()) {
                 JsonObject posObj = json.getAsJsonObject("target_pos");
                 double px = posObj.has("x") ? posObj.get("x").getAsDouble() : player.getX();
                 double py = posObj.has("y") ? posObj.get("y").getAsDouble() : player.getY();
                 double pz = posObj.has("z") ? posObj.get("z").getAsDouble() : player.getZ();
-                targetPos = new net.minecraft.world.phys.Vec3(px, py, pz);
+                targetPos = new Vec3(px, py, pz);
             }
 
             // 休眠状态下的强制防范，防止幻觉执行召唤、给物品、释放灾厄
@@ -1450,7 +1450,7 @@ public final class HivemindAIController {
         }
     }
 
-    private static void executeDispatchScout(ServerPlayer player, net.minecraft.world.phys.Vec3 targetPos, PlayerMind mind) {
+    private static void executeDispatchScout(ServerPlayer player, Vec3 targetPos, PlayerMind mind) {
         ServerLevel level = player.serverLevel();
         // 通过高度图把生成点放到地面
         int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(targetPos.x), (int) Math.floor(targetPos.z));
@@ -1480,7 +1480,7 @@ public final class HivemindAIController {
         }
     }
 
-    private static void triggerAssaultWave(ServerLevel level, net.minecraft.world.phys.Vec3 targetPos, ServerPlayer player) {
+    private static void triggerAssaultWave(ServerLevel level, Vec3 targetPos, ServerPlayer player) {
         level.playSound(null, BlockPos.containing(targetPos), SoundEvents.WITHER_SPAWN, SoundSource.HOSTILE, 1.5F, 0.4F);
         CommandSourceStack source = player.server.createCommandSourceStack().withLevel(level).withSuppressedOutput();
         String[] waveUnits = {"spore:knight", "spore:vanguard", "spore:leaper"};
@@ -1494,7 +1494,7 @@ public final class HivemindAIController {
             // 加入 helper tag
             String command = String.format(Locale.ROOT, "summon %s %.1f %.1f %.1f {Tags:[\"spore_helper\"]}",
                     unit, rx, sy, rz);
-            player.server.getCommands().performPrefixedCommand(source.withPosition(new net.minecraft.world.phys.Vec3(rx, sy, rz)), command);
+            player.server.getCommands().performPrefixedCommand(source.withPosition(new Vec3(rx, sy, rz)), command);
             level.sendParticles(ParticleTypes.CRIMSON_SPORE, rx, sy + 1.0, rz, 40, 0.5, 0.5, 0.5, 0.1);
         }
         player.sendSystemMessage(Component.literal("§c[心智] 目标区域已确认。我的子体们降临了……去把那里彻底染成我们的颜色吧。").withStyle(ChatFormatting.ITALIC));
