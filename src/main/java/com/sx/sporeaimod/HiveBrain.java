@@ -283,17 +283,16 @@ public final class HiveBrain {
         int maxOverdraft = HiveConfig.MAX_OVERDRAFT_POINTS.get();
 
         // 透支后的全局 = 已有的负数部分 - (需求点数 - 可用点数)
-        int unitPrice = needed;
-        int availablePts = (playerPts + (infectionPoints > 0 ? infectionPoints : 0));
+        int availablePts = playerPts + (infectionPoints > 0 ? infectionPoints : 0);
 
-        int targetInfection = (infectionPoints < 0 ? infectionPoints : 0) - (unitPrice - availablePts);
+        int targetInfection = (infectionPoints < 0 ? infectionPoints : 0) - (needed - availablePts);
         if (targetInfection < -maxOverdraft) return false;
 
         // 直接清零个人点并执行最终扣除
         if (playerPts > 0) data.setPlayerPoints(player.getUUID(), 0);
         
         // 执行最终的全局扣除（如果需求超过了个人点，就会透支全局）
-        return deductInfectionPoints(unitPrice - playerPts, true);
+        return deductInfectionPoints(needed - playerPts, true);
     }
 
     // 各单位的基础部署点数，乘以 COST_UNIT_MULTIPLIER 后至少为 1。
@@ -525,10 +524,9 @@ public final class HiveBrain {
             double randomAngle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
             double randomRadius = ThreadLocalRandom.current().nextDouble(0, confidenceRadius);
             double coneAngle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
-            double coneDistance = tacticalDistance;
 
-            double x = suspectedPos.x + Math.cos(coneAngle) * coneDistance + Math.cos(randomAngle) * randomRadius;
-            double z = suspectedPos.z + Math.sin(coneAngle) * coneDistance + Math.sin(randomAngle) * randomRadius;
+            double x = suspectedPos.x + Math.cos(coneAngle) * tacticalDistance + Math.cos(randomAngle) * randomRadius;
+            double z = suspectedPos.z + Math.sin(coneAngle) * tacticalDistance + Math.sin(randomAngle) * randomRadius;
 
             BlockPos approx = BlockPos.containing(x, suspectedPos.y, z);
             int topY = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, approx.getX(), approx.getZ());

@@ -533,7 +533,7 @@ public final class HivemindAIController {
         }
 
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(target.getType());
-        if (id == null || !"spore:proto".equals(id.toString())) {
+        if (id == null || !HiveBrain.PROTO_ID.equals(id.toString())) {
             return;
         }
 
@@ -659,7 +659,7 @@ public final class HivemindAIController {
 
         if (deadEntity instanceof Mob proto && proto.level() instanceof ServerLevel level) {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(proto.getType());
-            if (id != null && "spore:proto".equals(id.toString())) {
+            if (id != null && HiveBrain.PROTO_ID.equals(id.toString())) {
                 HiveWorldData data = HiveWorldData.get(level.getServer().overworld());
                 if (data.isTrackedProto(proto)) {
                     long now = level.getGameTime();
@@ -811,7 +811,7 @@ public final class HivemindAIController {
         }
 
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType());
-        if (id == null || !"spore:proto".equals(id.toString())) {
+        if (id == null || !HiveBrain.PROTO_ID.equals(id.toString())) {
             return;
         }
 
@@ -979,7 +979,7 @@ public final class HivemindAIController {
 
         mind.tempMinions.removeIf(minion -> {
             if (now >= minion.despawnTime) {
-                Entity minionEntity = ((ServerLevel) player.level()).getEntity(minion.entityId);
+                Entity minionEntity = player.serverLevel().getEntity(minion.entityId);
                 if (minionEntity != null && minionEntity.isAlive() && minionEntity instanceof Mob mob) {
                     dismissHelper(player, mob, mind);
                 }
@@ -1025,7 +1025,7 @@ public final class HivemindAIController {
 
         // 追踪采样独立于 ENABLE_AI 运行
         if (HiveConfig.ENABLE_PLAYER_TRACKING.get()
-                && now - mind.lastTrackingSample >= Math.max(1, (int) HiveConfig.TRACKING_SAMPLE_SECONDS.get()) * 20L) {
+                && now - mind.lastTrackingSample >= Math.max(1, HiveConfig.TRACKING_SAMPLE_SECONDS.get()) * 20L) {
             mind.lastTrackingSample = now;
             try {
                 HiveBrain.BrainState brain = HiveBrain.INSTANCE.state(player);
@@ -1923,7 +1923,7 @@ public final class HivemindAIController {
             return false;
         }
         long age = mind.lastObservedGameTime - mind.lastRealAdvancement.gameTime;
-        return age >= 0 && age <= HivemindAIController.ADVANCEMENT_WINDOW;
+        return age >= 0 && age <= ADVANCEMENT_WINDOW;
     }
 
     private static String normalizeText(String text) {
