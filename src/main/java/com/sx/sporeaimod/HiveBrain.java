@@ -458,7 +458,7 @@ public final class HiveBrain {
             String aiChosenUnit,
             int requestedCount,
             int tacticalDistance,
-            int level,
+            int tier,
             PlayerTrackingState tracking,
             boolean isHelper,
             double affectionValue
@@ -469,7 +469,7 @@ public final class HiveBrain {
         // 第一步：确定单位类型
         String unit = aiChosenUnit == null ? "" : aiChosenUnit.trim();
         if (unit.isBlank()) {
-            unit = fallbackUnit(role, level);
+            unit = fallbackUnit(role, tier);
         }
         // 只接受合法的实体 ID，防止向 summon 命令注入额外参数
         if (!unit.startsWith("spore:") || ResourceLocation.tryParse(unit) == null) return;
@@ -479,11 +479,11 @@ public final class HiveBrain {
 
         // 第三步：在 Hive 附近找同种类的安静单位。没有就计算缺口。
         Vec3 hiveCenter = getHiveOrigin(player);
-        AABB hiveRadius = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
+        AABB hiveArea = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
                 hiveCenter.x + 80, hiveCenter.y + 80, hiveCenter.z + 80);
         
         String finalUnit = unit;
-        List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveRadius, m -> {
+        List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveArea, m -> {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
             return id != null && id.toString().equals(finalUnit)
                     && m.getTarget() == null
@@ -513,7 +513,7 @@ public final class HiveBrain {
 
         long now = player.serverLevel().getGameTime();
         Vec3 suspectedPos = tracking.getEstimatedPosition(now);
-        double confidenceRadius = tracking.getUncertaintyRadius();
+        double uncertaintyRadius = tracking.getUncertaintyRadius();
 
         CommandSourceStack cmdSource = player.server.createCommandSourceStack()
                 .withLevel(player.serverLevel())
@@ -522,7 +522,7 @@ public final class HiveBrain {
         int teleported = 0;
         for (int i = 0; i < total; i++) {
             double randomAngle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
-            double randomRadius = ThreadLocalRandom.current().nextDouble(0, confidenceRadius);
+            double randomRadius = ThreadLocalRandom.current().nextDouble(0, uncertaintyRadius);
             double coneAngle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
 
             double x = suspectedPos.x + Math.cos(coneAngle) * tacticalDistance + Math.cos(randomAngle) * randomRadius;
@@ -557,7 +557,7 @@ public final class HiveBrain {
             String aiSelection,
             int requestedCount,
             Vec3 targetPos,
-            int level,
+            int tier,
             boolean isHelper,
             double affectionValue
     ) {
@@ -567,7 +567,7 @@ public final class HiveBrain {
 
         String unit = aiSelection == null ? "" : aiSelection.trim();
         if (unit.isBlank()) {
-            unit = fallbackUnit(role, level);
+            unit = fallbackUnit(role, tier);
         }
         // 只接受合法的实体 ID，防止向 summon 命令注入额外参数
         if (!unit.startsWith("spore:") || ResourceLocation.tryParse(unit) == null) return;
@@ -579,11 +579,11 @@ public final class HiveBrain {
 
         // 第二步：寻找 Hive 周围的安静单位进行瞬移优化
         Vec3 hiveCenter = getHiveOrigin(player);
-        AABB hiveRadius = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
+        AABB hiveArea = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
                 hiveCenter.x + 80, hiveCenter.y + 80, hiveCenter.z + 80);
         
         String finalUnit = unit;
-        List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveRadius, m -> {
+        List<Mob> nearbyCandidates = player.serverLevel().getEntitiesOfClass(Mob.class, hiveArea, m -> {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(m.getType());
             return id != null && id.toString().equals(finalUnit)
                     && m.getTarget() == null
@@ -645,10 +645,10 @@ public final class HiveBrain {
                 targetPos.x, targetPos.y + 1, targetPos.z, 30, 1.5, 0.5, 1.5, 0.05);
     }
 
-    private String fallbackUnit(String role, int level) {
-        if (level <= 1) return "spore:scamper";
-        if (level == 2) return "spore:leaper";
-        if (level == 3) return "spore:knight";
+    private String fallbackUnit(String role, int tier) {
+        if (tier <= 1) return "spore:scamper";
+        if (tier == 2) return "spore:leaper";
+        if (tier == 3) return "spore:knight";
         return "spore:vanguard";
     }
 

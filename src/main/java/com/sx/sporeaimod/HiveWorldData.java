@@ -27,7 +27,7 @@ public final class HiveWorldData extends SavedData {
     private boolean initialProtoSpawned = false;
     private int globalInfectionPoints = -1;
     private long hibernationUntil = 0;
-    private final Map<UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<UUID, Double> playerAffections = new HashMap<>();
     private final Map<UUID, Integer> playerNutrients = new HashMap<>();
 
 
@@ -55,7 +55,7 @@ public final class HiveWorldData extends SavedData {
                 CompoundTag entry = list.getCompound(i);
                 if (entry.hasUUID("PlayerUUID")) {
                     if (entry.contains("Affection")) {
-                        data.playerAffractions.put(entry.getUUID("PlayerUUID"), entry.getDouble("Affection"));
+                        data.playerAffections.put(entry.getUUID("PlayerUUID"), entry.getDouble("Affection"));
                     }
                     if (entry.contains("PlayerNutrients")) {
                         data.playerNutrients.put(entry.getUUID("PlayerUUID"), entry.getInt("PlayerNutrients"));
@@ -85,13 +85,13 @@ public final class HiveWorldData extends SavedData {
         tag.putInt("GlobalInfectionPoints", globalInfectionPoints);
         tag.putLong("HibernationUntil", hibernationUntil);
         ListTag list = new ListTag();
-        Set<UUID> players = new HashSet<>(playerAffractions.keySet());
+        Set<UUID> players = new HashSet<>(playerAffections.keySet());
         players.addAll(playerNutrients.keySet());
         for (UUID player : players) {
             CompoundTag entryTag = new CompoundTag();
             entryTag.putUUID("PlayerUUID", player);
-            if (playerAffractions.containsKey(player)) {
-                entryTag.putDouble("Affection", playerAffractions.get(player));
+            if (playerAffections.containsKey(player)) {
+                entryTag.putDouble("Affection", playerAffections.get(player));
             }
             entryTag.putInt("PlayerNutrients", playerNutrients.getOrDefault(player, 0));
             list.add(entryTag);
@@ -142,11 +142,11 @@ public final class HiveWorldData extends SavedData {
     }
 
     public double getStoredAffection(UUID playerId, double defaultAffection) {
-        return playerAffractions.getOrDefault(playerId, defaultAffection);
+        return playerAffections.getOrDefault(playerId, defaultAffection);
     }
 
     public void setStoredAffection(UUID playerId, double affection) {
-        playerAffractions.put(playerId, affection);
+        playerAffections.put(playerId, affection);
         setDirty();
     }
 

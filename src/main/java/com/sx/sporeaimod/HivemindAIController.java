@@ -832,8 +832,8 @@ public final class HivemindAIController {
         // 回收生物造价的一部分；附魔体还会退还待处理附魔的点数
         ResourceLocation eid = BuiltInRegistries.ENTITY_TYPE.getKey(helper.getType());
         if (eid != null) {
-            int c = HiveBrain.INSTANCE.getDeploymentCost(eid.toString());
-            HiveBrain.INSTANCE.addInfectionPoints(Math.max(1, c / 3));
+            int cost = HiveBrain.INSTANCE.getDeploymentCost(eid.toString());
+            HiveBrain.INSTANCE.addInfectionPoints(Math.max(1, cost / 3));
         }
         if (helper.getTags().contains("spore_enchanter")) {
             mind.enchanterActiveUntil = 0L; // 清除待命时间
@@ -990,10 +990,10 @@ public final class HivemindAIController {
 
         if (now % 200 == 0) {
             double affection = mind.affection.get();
-            int t = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
-            if (affection >= 100 && affection < t) {
+            int yandereThreshold = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
+            if (affection >= 100 && affection < yandereThreshold) {
                 if (ThreadLocalRandom.current().nextDouble() < 0.3) applyRandomBuff(player, false);
-            } else if (affection >= t) {
+            } else if (affection >= yandereThreshold) {
                 applyRandomBuff(player, true);
             }
 
@@ -1195,7 +1195,7 @@ public final class HivemindAIController {
             prompt.append("2. 若好感度 >= 150，你可以**合并**使用自身和玩家储备的养分。\n");
             prompt.append("3. **如果算下来养分不够，绝对禁止执行对应的 `wish_...` 动作，并且你要诚实、傲娇地用“生命力、养分不足”为由拒绝他。禁止提及“点数、余额不足”等游戏词汇！**\n");
 
-            int t = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
+            int yandereThreshold = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
             prompt.append("\n========== 重点交互规则（仔细看） ==========\n");
             prompt.append(String.format(Locale.ROOT,
                     """
@@ -1213,7 +1213,7 @@ public final class HivemindAIController {
                     
                     【遣返指令】：如果玩家表示“不需要了”、“让它走吧”、“滚”，将 `recall_helpers` 设为 true。
                     """,
-                    t
+                    yandereThreshold
             ));
         }
 
