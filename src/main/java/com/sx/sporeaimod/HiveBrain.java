@@ -466,7 +466,7 @@ public final class HiveBrain {
         if (!HiveConfig.ENABLE_SUMMON.get()) return;
         if (player.serverLevel().getGameTime() < calamityCooldownUntil && !isHelper) return;
 
-        // 第一步：确定单位类型
+        // 确定单位类型
         String unit = aiChosenUnit == null ? "" : aiChosenUnit.trim();
         if (unit.isBlank()) {
             unit = fallbackUnit(role, tier);
@@ -474,10 +474,10 @@ public final class HiveBrain {
         // 只接受合法的实体 ID，防止向 summon 命令注入额外参数
         if (!unit.startsWith("spore:") || ResourceLocation.tryParse(unit) == null) return;
 
-        // 第二步：按类型确定基础消费
+        // 按类型确定基础消费
         int basePts = getDeploymentCost(unit);
 
-        // 第三步：在 Hive 附近找同种类的安静单位。没有就计算缺口。
+        // 在 Hive 附近找同种类的安静单位。没有就计算缺口。
         Vec3 hiveCenter = getHiveOrigin(player);
         AABB hiveArea = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
                 hiveCenter.x + 80, hiveCenter.y + 80, hiveCenter.z + 80);
@@ -500,7 +500,7 @@ public final class HiveBrain {
             actualSpawned = clamp(spawnCount, 0, Math.max(1, infectionPoints / basePts));
         }
         
-        // 第四步：批量扣费
+        // 批量扣费
         int totalFee = basePts * actualSpawned;
         if (totalFee > 0) {
             if (!tryDeductCombinedPoints(player, totalFee, true, affectionValue)) {
@@ -577,7 +577,7 @@ public final class HiveBrain {
         // 确定单位基础消费点数
         int basePts = getDeploymentCost(unit);
 
-        // 第二步：寻找 Hive 周围的安静单位进行瞬移优化
+        // 寻找 Hive 周围的安静单位进行瞬移优化
         Vec3 hiveCenter = getHiveOrigin(player);
         AABB hiveArea = new AABB(hiveCenter.x - 80, hiveCenter.y - 80, hiveCenter.z - 80,
                 hiveCenter.x + 80, hiveCenter.y + 80, hiveCenter.z + 80);
@@ -599,7 +599,7 @@ public final class HiveBrain {
             actualSpawned = clamp(spawnCount, 0, Math.max(0, infectionPoints / basePts));
         }
 
-        // 第三步：批量扣除点数（仅对新生成的部分进行扣费）
+        // 批量扣除点数（仅对新生成的部分进行扣费）
         int totalFee = basePts * actualSpawned;
         if (totalFee > 0) {
             if (!tryDeductCombinedPoints(player, totalFee, true, affectionValue)) {

@@ -22,7 +22,7 @@ import org.lwjgl.glfw.GLFW;
 public final class SporeaiClient {
 
     public SporeaiClient(ModContainer container) {
-        // 1. 注册配置界面
+        // 注册配置界面
         container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
     }
 
